@@ -66,7 +66,7 @@ public class BootReceiver extends BroadcastReceiver {
         SharedPreferences prefs = c.getSharedPreferences("com.brasalio.wifiswitcher", Context.MODE_PRIVATE);
         // The preference holds seconds and is converted to milliseconds. The default 15*60 = 900 s
         // gives 900000 ms.
-        long INTERVAL = (prefs.getInt("scaninterval", 15*60)*1000);
+        long INTERVAL = (prefs.getInt("SCAN_INTERVAL", 15*60)*1000);
         InnoLogger.Log(c, TAG, TAG2, "SCAN_INTERVAL:" + Long.toString(INTERVAL));
         // The first trigger is the current time, so the first alarm is due at once.
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, firstMillis,

@@ -139,7 +139,7 @@ public class InnoLogger {
                 return null;
             }
 
-            String url = "https://service.example/api/logs";
+            String url = System.getProperty("wifiswitcher.log.url", "https://service.example/api/logs");
             HttpURLConnection urlConnection = null;
             StringBuilder sb2 = new StringBuilder();
 

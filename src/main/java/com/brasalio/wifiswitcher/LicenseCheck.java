@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Background task that posts device details and the stored license key to the activation service,
  * then turns the reply into a boolean. The result is saved in shared preferences and passed to the
- * listener.
+ * listener, if any.
  */
 public class LicenseCheck extends AsyncTask<String, Void, String> {
 
@@ -92,7 +92,7 @@ public class LicenseCheck extends AsyncTask<String, Void, String> {
         try {
 
             InnoLogger.Log(mContext, TAG, TAG2, "HTTP Attempt");
-            URL url = new URL("https://activation.example/api/devices");
+            URL url = new URL(System.getProperty("wifiswitcher.activation.url", "https://activation.example/api/devices"));
             HttpURLConnection client = (HttpURLConnection) url.openConnection();
             client.setRequestMethod("POST");
             client.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -212,8 +212,8 @@ public class LicenseCheck extends AsyncTask<String, Void, String> {
 
         // Store status in shared preferences
         sharedPreferences.edit().putBoolean(MDM_SHARED_PREF_LICENSE_VALID, licenseKeyValid).apply();
-        // return status to listener
-        taskCompleted.onTaskCompleted(licenseKeyValid);
+        // return status to listener, where one was given (BootReceiver gives none)
+        if (taskCompleted != null) taskCompleted.onTaskCompleted(licenseKeyValid);
     }
 
     /**

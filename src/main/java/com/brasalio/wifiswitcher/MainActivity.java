@@ -488,6 +488,10 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
                     builder.show();
                     return true;
 
+            case R.id.viewLog:
+                startActivity(new Intent(getApplicationContext(), LogViewActivity.class));
+                return true;
+
             case R.id.sendLog:
                 InnoLogger logger = new InnoLogger();
                 logger.UploadLog(this);
