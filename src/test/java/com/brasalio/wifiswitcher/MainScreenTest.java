@@ -128,9 +128,7 @@ public class MainScreenTest extends HostTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.viewLog);
         Intent started = shadowOf(main).getNextStartedActivity();
-        while (!started.getComponent().getClassName().equals(LogViewActivity.class.getName())) {
-            started = shadowOf(main).getNextStartedActivity();
-        }
+        assertEquals(LogViewActivity.class.getName(), started.getComponent().getClassName());
 
         LogViewActivity log = Robolectric.buildActivity(LogViewActivity.class, started).setup().get();
 
