@@ -4,14 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * The README's start: launches MainActivity as the launcher does on an unmanaged device, with the
@@ -47,9 +46,8 @@ public class LaunchMainScreen extends HostTestBase {
     }
 
     private static void printList(MainActivity screen, String label, int id) {
-        ListAdapter adapter = ((ListView) screen.findViewById(id)).getAdapter();
-        int count = adapter == null ? 0 : adapter.getCount();
-        System.out.println("  " + label + " (" + count + "):");
-        for (int i = 0; i < count; i++) System.out.println("    " + adapter.getItem(i));
+        List<String> items = MainScreenTest.items(screen, id);
+        System.out.println("  " + label + " (" + items.size() + "):");
+        for (String item : items) System.out.println("    " + item);
     }
 }
