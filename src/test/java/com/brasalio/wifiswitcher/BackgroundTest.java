@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.os.Looper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Arrays;
 
@@ -59,7 +57,7 @@ public class BackgroundTest extends HostTestBase {
     @Test
     public void alarmHandsOverToServiceThatTurnsWifiOnAndScans() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = alarms();
         scanFinds("Home", -60);
         wifiManager.setWifiEnabled(false);
 
@@ -98,8 +96,7 @@ public class BackgroundTest extends HostTestBase {
         assertEquals(Arrays.asList("Home", "Office"), ObjectSerializer.deserialize(prefs().getString("MDM_SSID_LIST", "")));
         assertEquals(300, prefs().getInt("MDM_SCAN_INTERVAL", 0));
         assertFalse(prefs().contains("MDM_RSSI"));
-        ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-        assertEquals(600_000L, alarm.getIntervalMs());
+        assertEquals(600_000L, alarms().getNextScheduledAlarm().getIntervalMs());
         assertTrue(background.hasQueuedTasks());
     }
 }

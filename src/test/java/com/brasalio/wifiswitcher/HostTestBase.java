@@ -3,13 +3,14 @@ package com.brasalio.wifiswitcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
-import android.content.RestrictionsManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -65,7 +67,7 @@ public abstract class HostTestBase {
         shadowOf(wifiManager).setScanResults(results);
     }
 
-    /** Saves networks in the device's WiFi configuration and returns their network ids. */
+    /** Saves a network in the device's WiFi configuration and returns its network id. */
     protected int configure(String ssid) {
         WifiConfiguration configuration = new WifiConfiguration();
         configuration.SSID = "\"" + ssid + "\"";
@@ -76,6 +78,10 @@ public abstract class HostTestBase {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(wifiManager).setConnectionInfo(info);
+    }
+
+    protected ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     }
 
     protected SharedPreferences prefs() {

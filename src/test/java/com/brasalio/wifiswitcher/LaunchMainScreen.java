@@ -8,7 +8,6 @@ import android.os.Looper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -48,7 +46,7 @@ public class MainScreenTest extends HostTestBase {
         // A second start leaves the alarm as it is, even with another interval saved.
         prefs().edit().putInt("SCAN_INTERVAL", 600).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
-        List<ScheduledAlarm> alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        List<ScheduledAlarm> alarms = alarms().getScheduledAlarms();
         assertEquals(1, alarms.size());
         assertEquals(900_000L, alarms.get(0).getIntervalMs());
     }
