@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -48,9 +50,10 @@ public class MyService extends JobIntentService {
 
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
-        // Make sure WIFI is On
+        // Make sure WIFI is On. The work runs on a worker thread without a looper, so the toast is
+        // shown from the main thread.
         if (!wifiManager.isWifiEnabled()) {
-            Toast.makeText(this, "Turning WiFi ON...", Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "Turning WiFi ON...", Toast.LENGTH_LONG).show());
             wifiManager.setWifiEnabled(true);
         }
 

@@ -74,6 +74,7 @@ public class WifiReceiver extends BroadcastReceiver {
             // get RSSI & ScanInterval from Shared Preferences
             loadSharedPreferences();
             boolean foundPreferredAvailable = false;
+            boolean connectedToPreferred = false;
             SSIDToConnectTo = "";
 
             //detail on the "programmer" page of the app
@@ -100,12 +101,12 @@ public class WifiReceiver extends BroadcastReceiver {
                         if (preferredSSIDList.contains(result.SSID) && result.level >= (savedRSSI * -1)) {
                             InnoLogger.Log(c, TAG, TAG2, "SSID_MATCH:" + result.SSID);
                             InnoLogger.Log(c, TAG, TAG2, "RSSI_LEVEL:" + result.level);
-                            // getSSID() usually returns the name in double quotes, hence contains
-                            // rather than equals. A saved name that is part of a longer name also
-                            // matches. Matches are handled in scan order, and the last match
-                            // decides both whether to switch and which SSID is chosen.
-                            if (connectionInfo.getSSID().contains(result.SSID)) { //ie. if already connected to the saved SSID - DO NOT REJOIN
+                            // getSSID() returns the name in double quotes. While the current
+                            // network is one of the matches, none is switched to; otherwise the
+                            // last match in scan order is chosen.
+                            if (connectionInfo.getSSID().equals("\"" + result.SSID + "\"")) { //ie. if already connected to the saved SSID - DO NOT REJOIN
                                 foundPreferredAvailable = false;
+                                connectedToPreferred = true;
                                 InnoLogger.Log(c, TAG, TAG2, "ALREADY_CONNECTED");
                             } else { // Connect
                                 InnoLogger.Log(c, TAG, TAG2, "CONNECT TO NETWORK: " + result.SSID + " " + result.level);
@@ -128,7 +129,7 @@ public class WifiReceiver extends BroadcastReceiver {
             }
             //End "programmer" page stuff
             // Changing Network
-            if (foundPreferredAvailable) {
+            if (foundPreferredAvailable && !connectedToPreferred) {
 
                 InnoLogger.Log(c, TAG, TAG2, "PREFERRED_AVAILBLE_1 - " + SSIDToConnectTo);
             if(!SSIDToConnectTo.equals("")) {
@@ -136,20 +137,24 @@ public class WifiReceiver extends BroadcastReceiver {
                     InnoLogger.Log(c, TAG, TAG2, "PREFERRED_AVAILBLE_2 - " + SSIDToConnectTo);
                     if (list != null) {
                         InnoLogger.Log(c, TAG, TAG2, "PREFERRED_AVAILBLE_3 - " + SSIDToConnectTo);
+                        netId = -1;
                         for (WifiConfiguration configuration : list) {
                             // WifiConfiguration.SSID is quoted as well. If several configurations
-                            // match, the last one's networkId is used.
-                            if (configuration.SSID.contains(SSIDToConnectTo)) {
+                            // have the name, the last one's networkId is used.
+                            if (configuration.SSID.equals("\"" + SSIDToConnectTo + "\"")) {
                                 netId = configuration.networkId;
                                 InnoLogger.Log(c, TAG, TAG2, "PREFERRED_AVAILBLE_4 - " + SSIDToConnectTo+ " networkId:" + configuration.networkId);
                             }
                         }
                         // enableNetwork with true disables every other configured network, so only
-                        // the chosen one is a candidate when reconnect runs.
-                        wifiManager.disconnect();
-                        wifiManager.enableNetwork(netId, true);
-                        wifiManager.reconnect();
-                        InnoLogger.Log(c, TAG, TAG2, "Changing Networks to NETID:" + netId + " SSID:" + SSIDToConnectTo);
+                        // the chosen one is a candidate when reconnect runs. Without a configured
+                        // network of that name nothing is switched.
+                        if (netId != -1) {
+                            wifiManager.disconnect();
+                            wifiManager.enableNetwork(netId, true);
+                            wifiManager.reconnect();
+                            InnoLogger.Log(c, TAG, TAG2, "Changing Networks to NETID:" + netId + " SSID:" + SSIDToConnectTo);
+                        }
                     }
                 InnoLogger.Log(c, TAG, TAG2, "FEATURE_DEPRECATED: ANDROID_SDK_VERSION: " + sdkVersion);
             }

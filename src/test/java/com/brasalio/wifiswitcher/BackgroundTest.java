@@ -33,7 +33,7 @@ public class BackgroundTest extends HostTestBase {
         configure("Office");
         int home = configure("Home");
         connectedTo("Office");
-        scanFinds("Office", -50, "Home", -70);
+        scanFinds("Office", -71, "Home", -70);
 
         broadcastScanResults();
 
@@ -52,10 +52,30 @@ public class BackgroundTest extends HostTestBase {
         broadcastScanResults();
 
         assertNull(shadowOf(wifiManager).getLastEnabledNetwork());
+
+        // Another strong preferred network later in the scan does not pull the device off Home.
+        scanFinds("Home", -40, "Office", -50);
+        broadcastScanResults();
+        assertNull(shadowOf(wifiManager).getLastEnabledNetwork());
     }
 
     @Test
-    public void alarmHandsOverToServiceThatTurnsWifiOnAndScans() {
+    public void onlyAConfiguredNetworkOfTheExactNameIsSwitchedTo() throws Exception {
+        saveSSIDs("Home");
+        connectedTo("HomeGuest");
+        scanFinds("Home", -50, "HomeGuest", -40);
+
+        broadcastScanResults();
+        assertNull(shadowOf(wifiManager).getLastEnabledNetwork());
+
+        int home = configure("Home");
+        configure("HomeGuest");
+        broadcastScanResults();
+        assertEquals(home, (int) shadowOf(wifiManager).getLastEnabledNetwork().first);
+    }
+
+    @Test
+    public void alarmHandsOverToServiceThatTurnsWifiOnAndScans() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         ShadowAlarmManager alarms = alarms();
         scanFinds("Home", -60);
@@ -66,7 +86,11 @@ public class BackgroundTest extends HostTestBase {
         JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(MyService.JOB_ID, jobs.getAllPendingJobs().get(0).getId());
         assertFalse(scanStarted());
-        Robolectric.buildService(MyService.class).create().get().onHandleWork(new Intent());
+        // JobIntentService runs the work on a worker thread that has no looper.
+        MyService service = Robolectric.buildService(MyService.class).create().get();
+        Thread worker = new Thread(() -> service.onHandleWork(new Intent()));
+        worker.start();
+        worker.join();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(wifiManager.isWifiEnabled());

@@ -70,7 +70,7 @@ public class MainScreenTest extends HostTestBase {
         configure("Office");
         int home = configure("Home");
         connectedTo("Office");
-        scanFinds("Office", -50, "Cafe", -40, "", -30, "Cafe", -45, "Home", -60);
+        scanFinds("Office", -71, "Cafe", -40, "", -30, "Cafe", -45, "Home", -60);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
