@@ -30,8 +30,7 @@ public class InnoLogger {
     public static void Log(Context c, String tag, String tag2, String msg) {
 
         Log.w(tag, tag2+": " +msg);
-        try {
-            SQLiteDatabase myDatabase = c.openOrCreateDatabase("InnoLog" , Context.MODE_PRIVATE, null);
+        try (SQLiteDatabase myDatabase = c.openOrCreateDatabase("InnoLog" , Context.MODE_PRIVATE, null)) {
             myDatabase.execSQL("CREATE TABLE IF NOT EXISTS log (id INTEGER PRIMARY KEY, tag VARCHAR, tag2 VARCHAR, msg VARCHAR)");
             myDatabase.execSQL("INSERT INTO log (tag, tag2, msg) VALUES (?, ?, ?)", new Object[] {tag, tag2, msg});
         } catch (Exception e) {
@@ -48,9 +47,8 @@ public class InnoLogger {
 
         InnoLogger.Log(c, TAG, APPID, "TRIM_DATABASE");
 
-        try {
-            SQLiteDatabase db = c.openOrCreateDatabase("InnoLog", Context.MODE_PRIVATE, null);
-            Cursor cursor = db.rawQuery("SELECT * FROM log ORDER BY id", null);
+        try (SQLiteDatabase db = c.openOrCreateDatabase("InnoLog", Context.MODE_PRIVATE, null);
+             Cursor cursor = db.rawQuery("SELECT * FROM log ORDER BY id", null)) {
             int size = cursor.getCount();
             int il = cursor.getColumnIndex("id");
 
@@ -64,8 +62,6 @@ public class InnoLogger {
                 cursor.moveToLast();
                 db.execSQL("DELETE FROM log WHERE id < " + (cursor.getInt(il)-max_limit));
             }
-
-            cursor.close();
 
         } catch (Exception e) {
             InnoLogger.Log(c, TAG, APPID, "TRIM: SQLDB: ERROR WITH SQL DB " + e.toString());
@@ -93,9 +89,8 @@ public class InnoLogger {
 
             String serialNumber;
 
-            try {
-                SQLiteDatabase db = c.openOrCreateDatabase("InnoLog", Context.MODE_PRIVATE, null);
-                Cursor cursor = db.rawQuery("SELECT * FROM log ORDER BY id", null);
+            try (SQLiteDatabase db = c.openOrCreateDatabase("InnoLog", Context.MODE_PRIVATE, null);
+                 Cursor cursor = db.rawQuery("SELECT * FROM log ORDER BY id", null)) {
 
                 // With an empty table, isAfterLast is already true, so an empty log string is
                 // uploaded.
@@ -116,7 +111,6 @@ public class InnoLogger {
                     cursor.moveToNext();
                 }
                 logfile += row;
-                cursor.close();
 
                 serialNumber = Device.getSerialNumber();
 
@@ -178,6 +172,8 @@ public class InnoLogger {
             } catch (Exception e) {
                 InnoLogger.Log(c, TAG, APPID, "UPLOAD: ERROR UPLOADING FILE:" + e.toString());
                 return null;
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return sb2.toString();

@@ -23,10 +23,9 @@ public class LogViewActivity extends AppCompatActivity {
 
         ListView lv = findViewById(R.id.logListView);
         ArrayList<String> itemArrayList = new ArrayList<>();
-        try {
-            SQLiteDatabase db = openOrCreateDatabase("InnoLog", MODE_PRIVATE, null);
-            final String query = "SELECT * FROM log ORDER BY id";
-            Cursor logCursor = db.rawQuery(query, null);
+        final String query = "SELECT * FROM log ORDER BY id";
+        try (SQLiteDatabase db = openOrCreateDatabase("InnoLog", MODE_PRIVATE, null);
+             Cursor logCursor = db.rawQuery(query, null)) {
             int intDate;
             int intTag;
             int intTag2;
@@ -45,7 +44,6 @@ public class LogViewActivity extends AppCompatActivity {
                 itemArrayList.add(logCursor.getString(intDate) + ":" + logCursor.getString(intTag) + ":" + logCursor.getString(intTag2) + ":" + logCursor.getString(intMsg));
                 logCursor.moveToNext();
             }
-            logCursor.close();
             ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.row_layout, R.id.label, itemArrayList);
             lv.setAdapter(arrayAdapter);
         } catch (Exception ex) {

@@ -151,19 +151,19 @@ public class SettingsActivity extends AppCompatActivity {
      * is written. RSSI is entered as a positive number: 70 means a level of -70.
      */
     public void saveSettings(View view) {
-        int savedRSSI = 0;
-        String rssivalue = rssiSetting.getText().toString();
-        if (!rssivalue.equals("")) {
-            savedRSSI = Integer.parseInt(rssivalue);
-        }
-
-        int savedScanInterval = 0;
-        String scanValue = scanIntervalText.getText().toString();
-        if (!scanValue.equals("")) {
-            savedScanInterval = Integer.parseInt(scanValue);
-        }
-
         try {
+            int savedRSSI = 0;
+            String rssivalue = rssiSetting.getText().toString();
+            if (!rssivalue.equals("")) {
+                savedRSSI = Integer.parseInt(rssivalue);
+            }
+
+            int savedScanInterval = 0;
+            String scanValue = scanIntervalText.getText().toString();
+            if (!scanValue.equals("")) {
+                savedScanInterval = Integer.parseInt(scanValue);
+            }
+
             if(savedRSSI > 0 && savedScanInterval > 0) {
                 sharedPreferences.edit().putInt(SHARED_PREF_SCAN, savedScanInterval).apply();
                 sharedPreferences.edit().putInt(SHARED_PREF_RSSI, savedRSSI).apply();
@@ -197,7 +197,6 @@ public class SettingsActivity extends AppCompatActivity {
                 savedSSIDList = (ArrayList<String>) ObjectSerializer.deserialize(sharedPreferences.getString(MDM_SHARED_PREF_SSID_LIST, ObjectSerializer.serialize(new ArrayList<String>())));
             } catch (Exception e) {
                 e.printStackTrace();
-                return;
             }
             arrayAdapter = new ArrayAdapter(this, R.layout.list_row, R.id.row_label_SSID, savedSSIDList);
             // Unset values default to 70 for RSSI and 900 for the scan interval, the same as in
@@ -211,7 +210,6 @@ public class SettingsActivity extends AppCompatActivity {
                 savedSSIDList = (ArrayList<String>) ObjectSerializer.deserialize(sharedPreferences.getString(SHARED_PREF_SSID_LIST, ObjectSerializer.serialize(new ArrayList<String>())));
             } catch (Exception e) {
                 e.printStackTrace();
-                return;
             }
 
             arrayAdapter = new ArrayAdapter(this, R.layout.list_row, R.id.row_label_SSID, savedSSIDList);

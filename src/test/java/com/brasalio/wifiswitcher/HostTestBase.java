@@ -40,8 +40,6 @@ public abstract class HostTestBase {
 
     @Before
     public void setUpHost() {
-        // InnoLogger leaves its database open; the host's leak reports would bury the output.
-        dalvik.system.CloseGuard.setEnabled(false);
         context = RuntimeEnvironment.getApplication();
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         setRestrictions(new Bundle());
