@@ -105,7 +105,6 @@ public class WifiReceiver extends BroadcastReceiver {
                             // network is one of the matches, none is switched to; otherwise the
                             // last match in scan order is chosen.
                             if (connectionInfo.getSSID().equals("\"" + result.SSID + "\"")) { //ie. if already connected to the saved SSID - DO NOT REJOIN
-                                foundPreferredAvailable = false;
                                 connectedToPreferred = true;
                                 InnoLogger.Log(c, TAG, TAG2, "ALREADY_CONNECTED");
                             } else { // Connect
