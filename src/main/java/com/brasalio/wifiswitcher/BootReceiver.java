@@ -59,7 +59,7 @@ public class BootReceiver extends BroadcastReceiver {
         Intent intent = new Intent(c, MyAlarmReceiver.class);
         // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a later call
         // replaces the same alarm instead of adding another.
-        PendingIntent pIntent = PendingIntent.getBroadcast(c, 12345,
+        PendingIntent pIntent = PendingIntent.getBroadcast(c, MyAlarmReceiver.REQUEST_CODE,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         long firstMillis = System.currentTimeMillis();
         AlarmManager alarmManager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);

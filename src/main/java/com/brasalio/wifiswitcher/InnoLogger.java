@@ -54,13 +54,11 @@ public class InnoLogger {
 
             // IF DB SIZE HAS BEEN INCRESING - Will there be an id issue.
             // No, because we are reading the last value.
-            int max_limit = 5000;
-
             // Trims only when there are more than 5000 rows. It keeps ids from the last id minus
             // 5000 upward: a last id of 12000 deletes ids below 7000 and leaves up to 5001 rows.
-            if (size > max_limit) {
+            if (size > MainActivity.TRIM_SIZE) {
                 cursor.moveToLast();
-                db.execSQL("DELETE FROM log WHERE id < " + (cursor.getInt(il)-max_limit));
+                db.execSQL("DELETE FROM log WHERE id < " + (cursor.getInt(il)-MainActivity.TRIM_SIZE));
             }
 
         } catch (Exception e) {
