@@ -118,9 +118,9 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             int adjust = 75 * (savedSSIDList.size()-2);
             ImageView background_image = findViewById(R.id.preferred_networks_background);
             InnoLogger.Log(this, TAG, TAG2,  "HEIGHT: "+background_image.getLayoutParams().height);
-            int M = (int) (adjust + background_image.getLayoutParams().height) ;
-            InnoLogger.Log(this, TAG, TAG2,  "M: "+M);
-            background_image.getLayoutParams().height = M;
+            int height = adjust + background_image.getLayoutParams().height;
+            InnoLogger.Log(this, TAG, TAG2,  "M: "+height);
+            background_image.getLayoutParams().height = height;
         }
 
         // scheduleAlarm has internal check to ensure alarm not duplicated so no worries calling it here on every startup
@@ -322,14 +322,11 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
      */
     private boolean loadRestrictions(Bundle appRestrictions) {
 
-        String TAG = "WIFI_SWITCHER";
-        String method = "MAIN";
-
         sharedPreferences = getSharedPreferences("com.brasalio.wifiswitcher", Context.MODE_PRIVATE);
 
         Set<String> restrictionsKeys = appRestrictions.keySet();
 
-        InnoLogger.Log(this, TAG, method,  "LOAD_RESTRICTIONS: Entering Load Restrictions");
+        InnoLogger.Log(this, TAG, TAG2,  "LOAD_RESTRICTIONS: Entering Load Restrictions");
 
         if (!restrictionsKeys.isEmpty()) {
 
@@ -339,74 +336,74 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
 
                 switch (key){
                     case "KEY_SSID_LIST":
-                        InnoLogger.Log(this, TAG, method,  "LOAD_RESTRICTIONS: KEY:KEY_SSID_LIST VALUE:"+value.toString());
-                        ArrayList<String> ssid;
+                        InnoLogger.Log(this, TAG, TAG2,  "LOAD_RESTRICTIONS: KEY:KEY_SSID_LIST VALUE:"+value.toString());
+                        ArrayList<String> ssidList;
                         String SSIDs = value.toString();
 
                         // Splits on commas plus any following spaces: "Home, Office,Lab" gives
                         // [Home, Office, Lab]. Spaces before a comma are kept.
-                        ssid = new ArrayList<String>(Arrays.asList(SSIDs.split(",[ ]*")));
+                        ssidList = new ArrayList<String>(Arrays.asList(SSIDs.split(",[ ]*")));
 
                         try {
-                            sharedPreferences.edit().putString("MDM_SSID_LIST", ObjectSerializer.serialize(ssid)).apply();
-                            InnoLogger.Log(this, TAG, method, "LOAD_RESTRICTIONS: MDM:UPDATED_SSID_LIST");
+                            sharedPreferences.edit().putString("MDM_SSID_LIST", ObjectSerializer.serialize(ssidList)).apply();
+                            InnoLogger.Log(this, TAG, TAG2, "LOAD_RESTRICTIONS: MDM:UPDATED_SSID_LIST");
                         } catch (Exception e) {
-                            InnoLogger.Log(this, TAG, method, "LOAD_RESTRICTIONS: MDM:ERROR_UPDATING_PREFERRED_SSID_LIST");
+                            InnoLogger.Log(this, TAG, TAG2, "LOAD_RESTRICTIONS: MDM:ERROR_UPDATING_PREFERRED_SSID_LIST");
                             e.printStackTrace();
                         }
                         break;
 
                     case "KEY_LICENSE_KEY":
                         licenseKey = value.toString();
-                        InnoLogger.Log(this, TAG, method,  "LOAD_RESTRICTIONS: KEY:KEY_LICENSE_KEY");
+                        InnoLogger.Log(this, TAG, TAG2,  "LOAD_RESTRICTIONS: KEY:KEY_LICENSE_KEY");
                         sharedPreferences.edit().putString("MDM_LICENSE_KEY", licenseKey).apply();
                         break;
 
                     case "KEY_SCAN":
-                        InnoLogger.Log(this, TAG, method,  "LOAD_RESTRICTIONS: KEY:KEY_SCAN VALUE:"+value.toString());
+                        InnoLogger.Log(this, TAG, TAG2,  "LOAD_RESTRICTIONS: KEY:KEY_SCAN VALUE:"+value.toString());
                         // Expects an Integer value. Values of zero or below are logged and not
                         // stored.
-                        int SCAN = (Integer) value;
+                        int scan = (Integer) value;
                         try {
-                           if(SCAN>0) {
-                               sharedPreferences.edit().putInt("MDM_SCAN_INTERVAL", SCAN).apply();
-                               savedScanInterval = SCAN;
-                               InnoLogger.Log(this, TAG, method, "LOAD_RESTRICTIONS: MDM SCAN INTERVAL Saved");
+                           if(scan>0) {
+                               sharedPreferences.edit().putInt("MDM_SCAN_INTERVAL", scan).apply();
+                               savedScanInterval = scan;
+                               InnoLogger.Log(this, TAG, TAG2, "LOAD_RESTRICTIONS: MDM SCAN INTERVAL Saved");
                            } else {
-                               InnoLogger.Log(this, TAG, method, "LOAD_RESTRICTIONS: MDM_SCAN_INTERVAL_VALUE_BAD");
+                               InnoLogger.Log(this, TAG, TAG2, "LOAD_RESTRICTIONS: MDM_SCAN_INTERVAL_VALUE_BAD");
                            }
                         } catch (Exception e) {
-                            InnoLogger.Log(this, TAG, method, "LOAD_RESTRICTIONS: MDM_TRY_CATCH_SAVE_SETTINGS");
+                            InnoLogger.Log(this, TAG, TAG2, "LOAD_RESTRICTIONS: MDM_TRY_CATCH_SAVE_SETTINGS");
                             e.printStackTrace();
                         }
                         break;
 
                     case "KEY_RSSI":
-                        InnoLogger.Log(this, TAG, method,  "LOAD_RESTRICTIONS: KEY:KEY_RSSI VALUE:"+value.toString());
+                        InnoLogger.Log(this, TAG, TAG2,  "LOAD_RESTRICTIONS: KEY:KEY_RSSI VALUE:"+value.toString());
                         // Same rule as KEY_SCAN: only positive values are stored, as a magnitude
                         // that refreshDisplay shows negated.
-                        int RSSI = (Integer) value;
+                        int rssi = (Integer) value;
                         try {
-                            if(RSSI>0) {
-                                sharedPreferences.edit().putInt("MDM_RSSI", RSSI).apply();
-                                savedRSSI = RSSI;
-                                InnoLogger.Log(this, TAG, method, "LOAD_RESTRICTIONS: MDM RSSI Saved");
+                            if(rssi>0) {
+                                sharedPreferences.edit().putInt("MDM_RSSI", rssi).apply();
+                                savedRSSI = rssi;
+                                InnoLogger.Log(this, TAG, TAG2, "LOAD_RESTRICTIONS: MDM RSSI Saved");
                             }else{
-                                InnoLogger.Log(this, TAG, method, "LOAD_RESTRICTIONS: MDM_RSSI_VALUE_BAD");
+                                InnoLogger.Log(this, TAG, TAG2, "LOAD_RESTRICTIONS: MDM_RSSI_VALUE_BAD");
                             }
                         } catch (Exception e) {
-                            InnoLogger.Log(this, TAG, method, "LOAD_RESTRICTIONS: MDM_TRY_CATCH_SAVE_SETTINGS");
+                            InnoLogger.Log(this, TAG, TAG2, "LOAD_RESTRICTIONS: MDM_TRY_CATCH_SAVE_SETTINGS");
                             e.printStackTrace();
                         }
                         break;
 
                     default:
-                        InnoLogger.Log(this, TAG, method,  "LOAD_RESTRICTIONS: NO KEY-VALUE:"+value.toString());
+                        InnoLogger.Log(this, TAG, TAG2,  "LOAD_RESTRICTIONS: NO KEY-VALUE:"+value.toString());
                 }
             }
 
         } else {
-            InnoLogger.Log(this, TAG, method,  "LOAD_RESTRICTIONS: Empty Key Set");
+            InnoLogger.Log(this, TAG, TAG2,  "LOAD_RESTRICTIONS: Empty Key Set");
             return false;
         }
 
