@@ -133,13 +133,12 @@ public class InnoLogger {
 
             String url = System.getProperty("wifiswitcher.log.url", "https://service.example/api/logs");
             HttpURLConnection urlConnection = null;
-            StringBuilder sb2 = new StringBuilder();
+            StringBuilder response = new StringBuilder();
 
             try {
 
                 InnoLogger.Log(c, TAG, APPID, "UPLOAD: HTTP Attempt");
-                URL url2 = new URL(url);
-                urlConnection = (HttpURLConnection) url2.openConnection();
+                urlConnection = (HttpURLConnection) new URL(url).openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
                 urlConnection.setDoOutput(true);
@@ -152,18 +151,18 @@ public class InnoLogger {
                 wr.close();
 
 
-                String line2 = "";
+                String line;
                 // The body is read only on status 200. Any other status returns an empty string
                 // rather than null.
                 if (urlConnection.getResponseCode() == 200) {
                     BufferedReader reader = new BufferedReader(
                             new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8));
-                    while ((line2 = reader.readLine()) != null) {
-                        sb2.append(line2);
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
                     }
                     reader.close();
                 }
-                InnoLogger.Log(c, TAG, APPID, "UPLOAD: SB:" + sb2.toString());
+                InnoLogger.Log(c, TAG, APPID, "UPLOAD: SB:" + response.toString());
                 InnoLogger.Log(c, TAG, APPID, "UPLOAD: HTTP STATUS:" + urlConnection.getResponseCode());
                 InnoLogger.Log(c, TAG, APPID, "UPLOAD: HTTP MESSAGE:" + urlConnection.getResponseMessage());
 
@@ -174,7 +173,7 @@ public class InnoLogger {
                 if (urlConnection != null) urlConnection.disconnect();
             }
 
-            return sb2.toString();
+            return response.toString();
         }
 
     }

@@ -26,7 +26,7 @@ public class LogViewActivity extends AppCompatActivity {
         final String query = "SELECT * FROM log ORDER BY id";
         try (SQLiteDatabase db = openOrCreateDatabase("InnoLog", MODE_PRIVATE, null);
              Cursor logCursor = db.rawQuery(query, null)) {
-            int intDate;
+            int intId;
             int intTag;
             int intTag2;
             int intMsg;
@@ -34,14 +34,13 @@ public class LogViewActivity extends AppCompatActivity {
             // On an empty table the cursor already reports isAfterLast, so the loop adds nothing
             // and the title reads "Rows: 0".
             logCursor.moveToFirst();
-            intDate = logCursor.getColumnIndex("id");
+            intId = logCursor.getColumnIndex("id");
             intTag = logCursor.getColumnIndex("tag");
             intTag2 = logCursor.getColumnIndex("tag2");
             intMsg = logCursor.getColumnIndex("msg");
-            String Rows = Integer.toString(logCursor.getCount());
-            this.setTitle("Rows: " + Rows);
+            this.setTitle("Rows: " + logCursor.getCount());
             while (!logCursor.isAfterLast()) {
-                itemArrayList.add(logCursor.getString(intDate) + ":" + logCursor.getString(intTag) + ":" + logCursor.getString(intTag2) + ":" + logCursor.getString(intMsg));
+                itemArrayList.add(logCursor.getString(intId) + ":" + logCursor.getString(intTag) + ":" + logCursor.getString(intTag2) + ":" + logCursor.getString(intMsg));
                 logCursor.moveToNext();
             }
             ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.row_layout, R.id.label, itemArrayList);
