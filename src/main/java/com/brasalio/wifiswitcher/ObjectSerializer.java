@@ -42,8 +42,8 @@ class ObjectSerializer {
         StringBuilder strBuf = new StringBuilder();
 
         for (byte aByte : bytes) {
-            strBuf.append((char) (((aByte >> 4) & 0xF) + ((int) 'a')));
-            strBuf.append((char) (((aByte) & 0xF) + ((int) 'a')));
+            strBuf.append((char) (((aByte >> 4) & 0xF) + 'a'));
+            strBuf.append((char) ((aByte & 0xF) + 'a'));
         }
 
         return strBuf.toString();
