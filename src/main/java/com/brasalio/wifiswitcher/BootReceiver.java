@@ -66,11 +66,11 @@ public class BootReceiver extends BroadcastReceiver {
         SharedPreferences prefs = c.getSharedPreferences("com.brasalio.wifiswitcher", Context.MODE_PRIVATE);
         // The preference holds seconds and is converted to milliseconds. The default 15*60 = 900 s
         // gives 900000 ms.
-        long INTERVAL = (prefs.getInt("SCAN_INTERVAL", 15*60)*1000);
-        InnoLogger.Log(c, TAG, TAG2, "SCAN_INTERVAL:" + Long.toString(INTERVAL));
+        long interval = (prefs.getInt("SCAN_INTERVAL", 15*60)*1000);
+        InnoLogger.Log(c, TAG, TAG2, "SCAN_INTERVAL:" + Long.toString(interval));
         // The first trigger is the current time, so the first alarm is due at once.
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, firstMillis,
-                INTERVAL, pIntent);
+                interval, pIntent);
     }
 
     /**
@@ -88,18 +88,18 @@ public class BootReceiver extends BroadcastReceiver {
             e.printStackTrace();
         }
 
-        Set<String> ks = restrictions.keySet();
+        Set<String> keys = restrictions.keySet();
 
         InnoLogger.Log(c, TAG, TAG2, "LOAD_RESTRICTIONS: Entering Load Restrictions");
 
-        if (ks.isEmpty()) {
+        if (keys.isEmpty()) {
             InnoLogger.Log(c, TAG, TAG2, "LOAD_RESTRICTIONS: Empty Key Set");
             return false;
         }
 
         Object o;
 
-        for(String k : ks) {
+        for(String k : keys) {
             o = restrictions.get(k);
             switch (k) {
 
